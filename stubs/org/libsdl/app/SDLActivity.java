@@ -32,7 +32,8 @@ public class SDLActivity extends Activity {
         SurfaceView surface = new SurfaceView(this);
         surface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override public void surfaceCreated(SurfaceHolder holder) { mIsSurfaceReady = true; }
-            @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
+            @Override public void surfaceChanged(SurfaceHolder holder, int format, int width,
+                                                 int height) {}
             @Override public void surfaceDestroyed(SurfaceHolder holder) { mIsSurfaceReady = false; }
         });
         surface.setOnTouchListener(TouchAdapter::onTouch);

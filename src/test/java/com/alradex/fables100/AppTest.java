@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -28,25 +29,24 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    private static final String[] NAMES = CacheCatalog.NAMES.clone();
-    private static final long[] LENGTHS = CacheCatalog.LENGTHS.clone();
-    private static final int[] PREFIX_BYTES = CacheCatalog.PREFIX_BYTES.clone();
-    private static final String[] PREFIX_SHA256 = CacheCatalog.PREFIX_SHA256.clone();
-    private static final long[] EXTERNAL_LENGTHS = CacheCatalog.EXTERNAL_LENGTHS.clone();
-    private static final int[] EXTERNAL_PREFIX_BYTES = CacheCatalog.EXTERNAL_PREFIX_BYTES.clone();
-    private static final String[] EXTERNAL_PREFIX_SHA256 = CacheCatalog.EXTERNAL_PREFIX_SHA256.clone();
+    private static final Object[] CATALOG = {CacheCatalog.NAMES, CacheCatalog.LENGTHS,
+        CacheCatalog.PREFIX_BYTES, CacheCatalog.PREFIX_SHA256, CacheCatalog.EXTERNAL_LENGTHS,
+        CacheCatalog.EXTERNAL_PREFIX_BYTES, CacheCatalog.EXTERNAL_PREFIX_SHA256};
+    private static final Object[] SHIPPED = new Object[CATALOG.length];
+
+    static {
+        for (int i = 0; i < CATALOG.length; i++) {
+            int length = Array.getLength(CATALOG[i]);
+            SHIPPED[i] = Array.newInstance(CATALOG[i].getClass().getComponentType(), length);
+            System.arraycopy(CATALOG[i], 0, SHIPPED[i], 0, length);
+        }
+    }
 
     @Before
     public void resetApp() {
-        System.arraycopy(NAMES, 0, CacheCatalog.NAMES, 0, NAMES.length);
-        System.arraycopy(LENGTHS, 0, CacheCatalog.LENGTHS, 0, LENGTHS.length);
-        System.arraycopy(PREFIX_BYTES, 0, CacheCatalog.PREFIX_BYTES, 0, PREFIX_BYTES.length);
-        System.arraycopy(PREFIX_SHA256, 0, CacheCatalog.PREFIX_SHA256, 0, PREFIX_SHA256.length);
-        System.arraycopy(EXTERNAL_LENGTHS, 0, CacheCatalog.EXTERNAL_LENGTHS, 0, EXTERNAL_LENGTHS.length);
-        System.arraycopy(EXTERNAL_PREFIX_BYTES, 0, CacheCatalog.EXTERNAL_PREFIX_BYTES, 0,
-                EXTERNAL_PREFIX_BYTES.length);
-        System.arraycopy(EXTERNAL_PREFIX_SHA256, 0, CacheCatalog.EXTERNAL_PREFIX_SHA256, 0,
-                EXTERNAL_PREFIX_SHA256.length);
+        for (int i = 0; i < CATALOG.length; i++) {
+            System.arraycopy(SHIPPED[i], 0, CATALOG[i], 0, Array.getLength(SHIPPED[i]));
+        }
         SaveStorage.cancelGameStart();
         SaveStorage.setGameActive(false);
         DisplayCadence.setFrameLimit(null);
@@ -103,7 +103,9 @@ public abstract class AppTest {
     }
 
     private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView && view.isShown()) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof TextView && view.isShown()) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), text);

@@ -37,13 +37,11 @@ public class CacheIndexGuardTest {
         return data;
     }
 
-    @Test
-    public void goodPrefixPassesEvenFromAStreamThatReadsNothingAtTimes() throws Exception {
+    @Test(timeout = 10000)
+    public void goodPrefixPassesEvenFromAStreamWhoseBulkReadsGiveNothing() throws Exception {
         InputStream stingy = new FilterInputStream(new ByteArrayInputStream(FILE)) {
-            private boolean skip;
-            @Override public int read(byte[] b, int off, int len) throws IOException {
-                skip = !skip;
-                return skip ? 0 : super.read(b, off, Math.min(len, 7));
+            @Override public int read(byte[] b, int off, int len) {
+                return 0;
             }
         };
         CacheIndexGuard.validate(stingy, 100, 100, 60, sha256(FILE, 60));

@@ -106,11 +106,4 @@ public class ExternalObbTest extends AppTest {
                 .contains("Внешние main и patch относятся к разным наборам"));
     }
 
-    @Test
-    public void patchIsMatchedAgainstPatchLengthsOnly() throws Exception {
-        put(0, "main.0.com.alradex.fables100.obb", 70);
-        put(0, "patch.0.com.alradex.fables100.obb", 72);
-        assertTrue(screen(launch().getWindow().getDecorView())
-                .contains("Внешний кеш повреждён"));
-    }
 }

@@ -33,8 +33,8 @@ public class LaunchTest extends AppTest {
         assertNull(shadowOf(launcher).getNextStartedActivity());
         View content = launcher.findViewById(android.R.id.content);
         assertTrue(screen(content).contains("Отсутствуют обязательные данные: cache_episode_01.obb"));
-        ViewGroup column = (ViewGroup) ((ViewGroup) ((ViewGroup) content).getChildAt(0)).getChildAt(0);
-        Button retry = (Button) column.getChildAt(1);
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) content).getChildAt(0);
+        Button retry = (Button) ((ViewGroup) scroll.getChildAt(0)).getChildAt(1);
         assertEquals("Запустить игру", retry.getText().toString());
 
         pinEpisode1();

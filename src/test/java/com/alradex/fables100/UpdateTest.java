@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -55,11 +56,13 @@ public class UpdateTest extends AppTest {
     }
 
     /** Points the manifest's update setting at the address and lets the check run. */
-    private static void pointUpdateAt(String address) {
+    private static PackageInfo pointUpdateAt(String address) {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("org.lorvolin.twau123.UPDATE_URL", address);
+        PackageInfo installed = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName());
+        installed.applicationInfo.metaData.putString("org.lorvolin.twau123.UPDATE_URL", address);
         Entry.scheduled = false;
+        return installed;
     }
 
     /** Runs the main looper, in real time too, until the condition holds or 10 s have passed. */
@@ -96,6 +99,16 @@ public class UpdateTest extends AppTest {
         assertEquals("https://modsite.example/download", opened.getDataString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void sameVersionShowsNoDialog() throws Exception {
+        pointUpdateAt(serveStubs()).versionName = "1.1";
+        startGame();
+        runUntil(() -> logs("AV-TWAU123").contains("no update: installed 1.1, offered 1.1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(logs("AV-TWAU123").contains("no update: installed 1.1, offered 1.1"));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
