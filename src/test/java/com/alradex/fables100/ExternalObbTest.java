@@ -53,6 +53,8 @@ public class ExternalObbTest extends AppTest {
         }
     }
 
+    private static final String MAIN = "main.0.com.alradex.fables100.obb";
+    private static final String PATCH = "patch.0.com.alradex.fables100.obb";
     private File[] folders;
 
     /** Pins main and patch of profile 0 at lengths 70 and 71, of profile 1 at 72 and 73. */
@@ -70,23 +72,23 @@ public class ExternalObbTest extends AppTest {
         folders = Robolectric.buildActivity(CacheLaunchActivity.class).get().getObbDirs();
     }
 
-    private void put(int folder, String name, int length) throws IOException {
+    /** Puts a main and a patch file of those lengths in the folder; length 0 puts none. */
+    private void put(int folder, int mainLength, int patchLength) throws IOException {
         folders[folder].mkdirs();
-        Files.write(new File(folders[folder], name).toPath(), obb(length));
+        if (mainLength > 0) Files.write(new File(folders[folder], MAIN).toPath(), obb(mainLength));
+        if (patchLength > 0) Files.write(new File(folders[folder], PATCH).toPath(), obb(patchLength));
     }
 
     @Test
     public void firstCompleteFolderIsHandedToTheGame() throws Exception {
-        put(0, "main.0.com.alradex.fables100.obb", 72);
-        put(1, "main.0.com.alradex.fables100.obb", 72);
-        put(1, "patch.0.com.alradex.fables100.obb", 73);
-        put(2, "main.0.com.alradex.fables100.obb", 70);
-        put(2, "patch.0.com.alradex.fables100.obb", 71);
+        put(0, 72, 0);
+        put(1, 72, 73);
+        put(2, 70, 71);
         Intent started = shadowOf(launch()).getNextStartedActivity();
         assertEquals(CacheSourcePolicy.EXTERNAL,
                 started.getIntExtra("com.alradex.fables100.cache.mode", 0));
-        String main = new File(folders[1], "main.0.com.alradex.fables100.obb").getAbsolutePath();
-        String patch = new File(folders[1], "patch.0.com.alradex.fables100.obb").getAbsolutePath();
+        String main = new File(folders[1], MAIN).getAbsolutePath();
+        String patch = new File(folders[1], PATCH).getAbsolutePath();
         assertTrue(logs("RestorationCache").contains("selected=2 embedded_episode_mask=0"
                 + " external_profile=1 main=" + main + " patch=" + patch));
         Robolectric.buildActivity(FablesActivityGoogle.class, started).setup();
@@ -96,14 +98,11 @@ public class ExternalObbTest extends AppTest {
 
     @Test
     public void mismatchedPairInAnyFolderFails() throws Exception {
-        put(0, "main.0.com.alradex.fables100.obb", 70);
-        put(0, "patch.0.com.alradex.fables100.obb", 71);
-        put(2, "main.0.com.alradex.fables100.obb", 70);
-        put(2, "patch.0.com.alradex.fables100.obb", 73);
+        put(0, 70, 71);
+        put(2, 70, 73);
         CacheLaunchActivity launcher = launch();
         assertNull(shadowOf(launcher).getNextStartedActivity());
         assertTrue(screen(launcher.getWindow().getDecorView())
                 .contains("Внешние main и patch относятся к разным наборам"));
     }
-
 }
