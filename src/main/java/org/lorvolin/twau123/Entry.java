@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.loader.app.services.l;
+import androidx.loader.app.services.UpdateNotice;
 
 import java.lang.ref.WeakReference;
 
@@ -68,7 +68,7 @@ public final class Entry extends Application implements Application.ActivityLife
         // retries the same response.
         pendingResponse = null;
         try {
-            l.presentReady(a, r);
+            UpdateNotice.presentReady(a, r);
             delivered = true;
             Log.i("AV-TWAU123", "update response delivered");
         } catch (RuntimeException e) {

@@ -3,7 +3,7 @@ package org.lorvolin.twau123.internal;
 import android.app.Activity;
 import android.util.Log;
 
-import androidx.loader.app.services.l;
+import androidx.loader.app.services.UpdateNotice;
 
 public final class UpdateCheckTask implements Runnable {
     public final Activity activity;
@@ -17,7 +17,7 @@ public final class UpdateCheckTask implements Runnable {
         // Runtime failures are logged and swallowed so they never propagate out of the main looper
         // task.
         try {
-            l.j(this.activity);
+            UpdateNotice.check(this.activity);
         } catch (RuntimeException e) {
             Log.w("AV-TWAU123", "Update check unavailable", e);
         }

@@ -24,17 +24,17 @@ import org.lorvolin.twau123.Entry;
  * The hook's update check: asks the address in the manifest's UPDATE_URL meta-data for the latest
  * version and shows a newer one as a dialog.
  */
-public final class l {
+public final class UpdateNotice {
     private static final String TAG = "AV-TWAU123";
     private static final String UPDATE_URL = "org.lorvolin.twau123.UPDATE_URL";
 
-    private l() {}
+    private UpdateNotice() {}
 
     /**
      * Reads the setting and the installed version here, then fetches off the main thread. Only a
      * response whose "version" is newer reaches Entry.acceptUpdate.
      */
-    public static void j(Activity activity) {
+    public static void check(Activity activity) {
         final Context context = activity.getApplicationContext();
         final String address;
         final String installed;
