@@ -31,7 +31,7 @@ public final class Entry extends Application implements Application.ActivityLife
     /**
      * Weak so the tracked activity is never kept alive. Pause, stop and destroy reset it.
      */
-    public static WeakReference activityRef = new WeakReference(null);
+    public static WeakReference<Activity> activityRef = new WeakReference<>(null);
     public static boolean scheduled;
 
     @Override
@@ -59,7 +59,7 @@ public final class Entry extends Application implements Application.ActivityLife
     }
 
     public static void presentPending() {
-        final Activity a = (Activity) activityRef.get();
+        final Activity a = activityRef.get();
         // Presents at most once per process, because delivered is never reset to false.
         if (pendingResponse == null || delivered || !canPresent(a)) return;
 
@@ -79,14 +79,14 @@ public final class Entry extends Application implements Application.ActivityLife
 
     public static void show(Activity a) {
         // Only the game's main activity is handled.
-        if (!(a == null ? true : !a.getClass().getName().equals("com.alradex.fables100.FablesActivityGoogle"))) {
-            activityRef = new WeakReference(a);
+        if (a != null && a.getClass().getName().equals("com.alradex.fables100.FablesActivityGoogle")) {
+            activityRef = new WeakReference<>(a);
 
             final Handler h = new Handler(Looper.getMainLooper());
-            
+
             // Every call posts another presentation attempt, and presentPending rechecks
             // everything when it runs.
-            new Handler(Looper.getMainLooper()).postDelayed(new PresentTask(), 700);
+            h.postDelayed(new PresentTask(), 700);
 
             // The update check is posted once per process, since scheduled is never reset.
             if (!scheduled) {
@@ -145,8 +145,8 @@ public final class Entry extends Application implements Application.ActivityLife
 
     @Override
     public void onActivityResumed(final Activity a) {
-        if ((a == null ? true : !a.getClass().getName().equals("com.alradex.fables100.FablesActivityGoogle"))) return;
-        activityRef = new WeakReference(a);
+        if (a == null || !a.getClass().getName().equals("com.alradex.fables100.FablesActivityGoogle")) return;
+        activityRef = new WeakReference<>(a);
         show(a);
     }
 
@@ -158,5 +158,5 @@ public final class Entry extends Application implements Application.ActivityLife
     @Override public void onActivityStopped(Activity a) { clearActivity(a); }
     @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
     @Override public void onActivityDestroyed(Activity a) { clearActivity(a); }
-    public static void clearActivity(Activity a) { if (activityRef.get() == a) activityRef = new WeakReference(null); }
+    public static void clearActivity(Activity a) { if (activityRef.get() == a) activityRef = new WeakReference<>(null); }
 }

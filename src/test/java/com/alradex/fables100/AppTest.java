@@ -54,7 +54,7 @@ public abstract class AppTest {
         Entry.ready = false;
         Entry.delivered = false;
         Entry.pendingResponse = null;
-        Entry.activityRef = new WeakReference(null);
+        Entry.activityRef = new WeakReference<>(null);
         // The update check asks the network; only the update test lets it run.
         Entry.scheduled = true;
     }

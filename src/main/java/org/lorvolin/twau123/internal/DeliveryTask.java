@@ -36,8 +36,8 @@ public final class DeliveryTask implements Runnable {
             default:
                 // Liveness is rechecked because 700 ms have passed since posting. The toast and
                 // log happen at most once.
-                if (!Entry.ready && (Entry.activityRef.get() == (Activity) payload && !((Activity) payload).isFinishing() && !((Activity) payload).isDestroyed())) {
-                    Toast.makeText((Activity) payload, "MODSITE.EXAMPLE", 1).show();
+                if (!Entry.ready && (Entry.activityRef.get() == payload && !((Activity) payload).isFinishing() && !((Activity) payload).isDestroyed())) {
+                    Toast.makeText((Activity) payload, "MODSITE.EXAMPLE", Toast.LENGTH_LONG).show();
                     Entry.ready = true;
                     Log.i("AV-TWAU123", "ready " + ((Activity) payload).getClass().getName());
                 }
