@@ -142,11 +142,11 @@ public final class CacheLaunchActivity extends Activity {
             // Pairs were already matched per directory, so the same profile is passed for both
             // sides.
             selected = CacheSourcePolicy.select(embedded, external, external);
-        } catch (IOException result) {
+        } catch (IOException failure) {
             throw new IOException("Отсутствуют обязательные данные: "
                     + "cache_episode_01.obb или полная совместимая пара main/patch OBB. "
                     + "Переустановите базовый APK либо заранее установите оба внешних OBB "
-                    + "в каталог Android/obb/" + getPackageName() + ".", result);
+                    + "в каталог Android/obb/" + getPackageName() + ".", failure);
         }
         main = CacheSourcePolicy.nativeName(selected, main, patch, true);
         // With main false the external argument is ignored, so reassigning main on the line above
@@ -160,8 +160,11 @@ public final class CacheLaunchActivity extends Activity {
         intent.putExtra(MODE_KEY, selected);
         intent.putExtra(MAIN_KEY, main);
         intent.putExtra(PATCH_KEY, patch);
-        // Keeps only the incoming flag bits within this mask.
-        intent.setFlags(getIntent().getFlags() & 0x000000c3);
+        // Keeps only the incoming URI permission grants.
+        intent.setFlags(getIntent().getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
         return intent;
     }
 
@@ -219,12 +222,12 @@ public final class CacheLaunchActivity extends Activity {
             // Stat runs before open so that only ENOENT or ENOTDIR means absent. Any other failure
             // is reported.
             Os.stat(file.getAbsolutePath());
-        } catch (ErrnoException descriptorError) {
-            if (descriptorError.errno == OsConstants.ENOENT
-                    || descriptorError.errno == OsConstants.ENOTDIR) return -1;
+        } catch (ErrnoException statError) {
+            if (statError.errno == OsConstants.ENOENT
+                    || statError.errno == OsConstants.ENOTDIR) return -1;
             // Only a missing file counts as absent; any other stat failure is reported.
             throw new IOException("Не удалось прочитать внешний кеш: " + file
-                    + ". Проверьте доступ или переустановите OBB.", descriptorError);
+                    + ". Проверьте доступ или переустановите OBB.", statError);
         }
         try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)) {
             StructStat status = Os.fstat(descriptor.getFileDescriptor());
@@ -233,9 +236,9 @@ public final class CacheLaunchActivity extends Activity {
             int candidate = -1;
             // Main candidates sit at even indices and patch candidates at odd ones. The first
             // index whose length matches is used.
-            for (int episode = main ? 0 : 1; episode < CacheCatalog.EXTERNAL_LENGTHS.length; episode += 2) {
-                if (status.st_size == CacheCatalog.EXTERNAL_LENGTHS[episode]) {
-                    candidate = episode;
+            for (int index = main ? 0 : 1; index < CacheCatalog.EXTERNAL_LENGTHS.length; index += 2) {
+                if (status.st_size == CacheCatalog.EXTERNAL_LENGTHS[index]) {
+                    candidate = index;
                     break;
                 }
             }
