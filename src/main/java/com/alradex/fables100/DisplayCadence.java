@@ -160,7 +160,7 @@ public final class DisplayCadence implements DisplayManager.DisplayListener {
       return;
     }
 
-    Display.Mode current = display.getMode();
+    Display.Mode currentMode = display.getMode();
     Display.Mode[] supported = display.getSupportedModes();
     int[] ids = new int[supported.length];
     int[] widths = new int[supported.length];
@@ -173,12 +173,12 @@ public final class DisplayCadence implements DisplayManager.DisplayListener {
       rates[i] = supported[i].getRefreshRate();
     }
 
-    int choice = choose(cap, current.getModeId(), current.getPhysicalWidth(),
-        current.getPhysicalHeight(), ids, widths, heights, rates);
+    int choice = choose(cap, currentMode.getModeId(), currentMode.getPhysicalWidth(),
+        currentMode.getPhysicalHeight(), ids, widths, heights, rates);
     // 0 means no mode request. choose skips mode ids of 0 or below, so 0 cannot collide with a
     // real id.
     int requestedMode = choice >= 0 ? ids[choice] : 0;
-    float desiredHz = choice >= 0 ? rates[choice] : current.getRefreshRate();
+    float desiredHz = choice >= 0 ? rates[choice] : currentMode.getRefreshRate();
     WindowManager.LayoutParams params = activity.getWindow().getAttributes();
     if (requestedMode != 0 && params.preferredDisplayModeId != requestedMode) {
       params.preferredDisplayModeId = requestedMode;
@@ -258,7 +258,7 @@ public final class DisplayCadence implements DisplayManager.DisplayListener {
    */
   static boolean compatibleRate(float hz, int target) {
     if (target <= 0 || !validRate(hz)) return false;
-    float ratio = hz / (float) target;
+    float ratio = hz / target;
     int divisor = Math.round(ratio);
     return divisor >= 1 && Math.abs(ratio - divisor) <= divisor * 0.005f;
   }
@@ -304,8 +304,8 @@ public final class DisplayCadence implements DisplayManager.DisplayListener {
     // refresh.
     if (current != this) return;
     try {
-      Display current = display();
-      if (current != null && current.getDisplayId() == displayId) refresh("change");
+      Display display = display();
+      if (display != null && display.getDisplayId() == displayId) refresh("change");
     } catch (RuntimeException error) { Log.w(TAG, "Display readback failed", error); }
   }
   @Override public void onDisplayAdded(int displayId) { onDisplayChanged(displayId); }
